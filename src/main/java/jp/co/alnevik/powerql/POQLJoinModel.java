@@ -1,0 +1,9 @@
+package jp.co.alnevik.powerql;
+
+/**
+ * JOINするBeanに実装するマーカーインターフェース
+ *
+ */
+public interface POQLJoinModel {
+
+}
