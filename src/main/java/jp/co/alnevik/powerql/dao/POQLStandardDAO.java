@@ -56,6 +56,12 @@ public class POQLStandardDAO extends POQLBaseDAO  {
 			st = bqlTrn.createStatement(this.getBeanClass());
 			
 			BeanProperty[] bps = st.getPrimaryKeyBeanProperty();
+			// Bean自体が渡された場合は、その主キーの値で検索する
+			if (getBeanClass().isInstance(obj)) {
+				Object[] keys = new Object[bps.length];
+				for (int i = 0; i < bps.length; i++) {keys[i] = bps[i].getM_get().invoke(obj, (Object[]) null);}
+				obj = (keys.length == 1) ? keys[0] : keys;
+			}
 			if (bps.length != 1) {
 				if (bps.length <= 0) {
 					throw new POQLPKNotFoundException();
@@ -684,7 +690,7 @@ public class POQLStandardDAO extends POQLBaseDAO  {
 			
 			//1. drop table execute
 			st = bqlTrn.createStatement(bean_class);
-			st.selectBySQL("DROP TABLE " + table);
+			bqlTrn.getConnection().createStatement().executeUpdate("DROP TABLE " + table);
 
 			commitSafe();
 			
