@@ -163,6 +163,7 @@ public class POQLManager implements IPOQLManagerIF {
       throws POQLException {
     this.ds = ds;
     this.sequenceTable = sequence_table;
+    this.customDAO = custom_dao;
     // ds must be assigned before this call, because getPowerQLTransaction only takes the
     // DataSource branch when ds is non-null.
     parseVendar();
@@ -279,9 +280,9 @@ public class POQLManager implements IPOQLManagerIF {
       String dao = (String) custom_dao.get(bean);
       Class.forName(bean);
       Class dao_class = Class.forName(dao);
-      if (!(dao_class.isAssignableFrom(POQLDAO.class)
-          || dao_class.isAssignableFrom(POQLDynaViewDAO.class)
-          || dao_class.isAssignableFrom(POQLViewDAO.class))) {
+      if (!(POQLDAO.class.isAssignableFrom(dao_class)
+          || POQLDynaViewDAO.class.isAssignableFrom(dao_class)
+          || POQLViewDAO.class.isAssignableFrom(dao_class))) {
         throw new IllegalArgumentException("CustomDAO:" //$NON-NLS-1$  
             + dao_class
             + " is not implement POQLDAO or POQLDynaViewDAO or POQLViewDAO"); //$NON-NLS-1$  
@@ -421,10 +422,12 @@ public class POQLManager implements IPOQLManagerIF {
     // the error is printed and the standard DAO is returned instead.
     if (customDAO != null && customDAO.containsKey(c.getName())) {
       try {
-        return (POQLDAO) ((Class) customDAO.get(c.getName())).newInstance();
+        return (POQLDAO) Class.forName((String) customDAO.get(c.getName())).newInstance();
       } catch (InstantiationException e) {
         e.printStackTrace();
       } catch (IllegalAccessException e) {
+        e.printStackTrace();
+      } catch (ClassNotFoundException e) {
         e.printStackTrace();
       }
     }
@@ -435,11 +438,13 @@ public class POQLManager implements IPOQLManagerIF {
   public POQLDynaViewDAO createViewDAO(Class c, Class[] table_beans, String join_sql) {
     if (customDAO != null && customDAO.containsKey(c.getName())) {
       try {
-        return (POQLDynaViewDAO) ((Class) customDAO.get(c.getName()))
+        return (POQLDynaViewDAO) Class.forName((String) customDAO.get(c.getName()))
             .newInstance();
       } catch (InstantiationException e) {
         e.printStackTrace();
       } catch (IllegalAccessException e) {
+        e.printStackTrace();
+      } catch (ClassNotFoundException e) {
         e.printStackTrace();
       }
     }
@@ -543,11 +548,13 @@ public class POQLManager implements IPOQLManagerIF {
 
     if (customDAO != null && customDAO.containsKey(c.getName())) {
       try {
-        return (POQLAutoJoinDAO) ((Class) customDAO.get(c.getName()))
+        return (POQLAutoJoinDAO) Class.forName((String) customDAO.get(c.getName()))
             .newInstance();
       } catch (InstantiationException e) {
         e.printStackTrace();
       } catch (IllegalAccessException e) {
+        e.printStackTrace();
+      } catch (ClassNotFoundException e) {
         e.printStackTrace();
       }
     }
@@ -557,10 +564,12 @@ public class POQLManager implements IPOQLManagerIF {
   public POQLViewDAO createViewDAO(Class c) {
     if (customDAO != null && customDAO.containsKey(c.getName())) {
       try {
-        return (POQLViewDAO) ((Class) customDAO.get(c.getName())).newInstance();
+        return (POQLViewDAO) Class.forName((String) customDAO.get(c.getName())).newInstance();
       } catch (InstantiationException e) {
         e.printStackTrace();
       } catch (IllegalAccessException e) {
+        e.printStackTrace();
+      } catch (ClassNotFoundException e) {
         e.printStackTrace();
       }
     }
@@ -570,11 +579,13 @@ public class POQLManager implements IPOQLManagerIF {
   public POQLDynaViewDAO createViewDAO(Class c, String sql) {
     if (customDAO != null && customDAO.containsKey(c.getName())) {
       try {
-        return (POQLDynaViewDAO) ((Class) customDAO.get(c.getName()))
+        return (POQLDynaViewDAO) Class.forName((String) customDAO.get(c.getName()))
             .newInstance();
       } catch (InstantiationException e) {
         e.printStackTrace();
       } catch (IllegalAccessException e) {
+        e.printStackTrace();
+      } catch (ClassNotFoundException e) {
         e.printStackTrace();
       }
     }
