@@ -1,10 +1,12 @@
 package jp.co.alnevik.powerql;
 
-import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
+import java.util.TreeSet;
 
 import jp.co.alnevik.powerql.exceptions.POQLExceptionListener;
 
@@ -57,6 +59,15 @@ public class TestDb {
 		} finally {
 			tr.close();
 		}
+	}
+
+	/** 順序によらない比較のため、toString() を並べ替えて返す */
+	public static String sorted(Collection col) {
+		TreeSet set = new TreeSet();
+		for (Iterator it = col.iterator(); it.hasNext();) {
+			set.add(it.next().toString());
+		}
+		return set.toString();
 	}
 
 	/** 受け取った例外を溜めるリスナー */

@@ -2,10 +2,6 @@ package jp.co.alnevik.powerql.dao;
 
 import static org.junit.Assert.*;
 
-import java.util.Collection;
-import java.util.Iterator;
-import java.util.TreeSet;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -115,15 +111,6 @@ public class ViewDAOTest {
 		}
 	}
 
-	/** 順序によらない比較のため、toString() を並べ替えて返す */
-	static String sorted(Collection col) {
-		TreeSet set = new TreeSet();
-		for (Iterator it = col.iterator(); it.hasNext();) {
-			set.add(it.next().toString());
-		}
-		return set.toString();
-	}
-
 	private POQLDynaViewDAO joinView() {
 		return mgr.createViewDAO(ItemView.class, new Class[] { Item.class, Maker.class }, "ITEM.MAKERID = MAKER.MAKERID");
 	}
@@ -131,8 +118,8 @@ public class ViewDAOTest {
 	@Test
 	public void joinView_findsAndCounts() {
 		POQLDynaViewDAO dao = joinView();
-		assertEquals("[1:pen:100:acme, 2:book:1500:globex, 3:desk:20000:acme]", sorted(dao.findByAll()));
-		assertEquals("[2:book:1500:globex, 3:desk:20000:acme]", sorted(dao.findBy("PRICE > 100")));
+		assertEquals("[1:pen:100:acme, 2:book:1500:globex, 3:desk:20000:acme]", TestDb.sorted(dao.findByAll()));
+		assertEquals("[2:book:1500:globex, 3:desk:20000:acme]", TestDb.sorted(dao.findBy("PRICE > 100")));
 		assertEquals("2:book:1500:globex", dao.find1By("ITEM.ITEMID = 2").toString());
 		assertEquals(3, dao.countByAll());
 		assertEquals(2, dao.countBy("PRICE > 100"));
@@ -143,27 +130,27 @@ public class ViewDAOTest {
 	public void sqlView_mapsEveryRow() {
 		POQLDynaViewDAO dao = mgr.createViewDAO(ItemView.class,
 				"SELECT ITEM.ITEMID, NAME, PRICE, MAKERNAME FROM ITEM, MAKER WHERE ITEM.MAKERID = MAKER.MAKERID");
-		assertEquals("[1:pen:100:acme, 2:book:1500:globex, 3:desk:20000:acme]", sorted(dao.findByAll()));
+		assertEquals("[1:pen:100:acme, 2:book:1500:globex, 3:desk:20000:acme]", TestDb.sorted(dao.findByAll()));
 	}
 
 	@Test
 	public void tableView_readsTheTable() {
 		POQLViewDAO dao = mgr.createViewDAO(Item.class);
-		assertEquals("[1:pen:100:1, 2:book:1500:2, 3:desk:20000:1]", sorted(dao.findByAll()));
-		assertEquals("[2:book:1500:2, 3:desk:20000:1]", sorted(dao.findBy("PRICE > 100")));
+		assertEquals("[1:pen:100:1, 2:book:1500:2, 3:desk:20000:1]", TestDb.sorted(dao.findByAll()));
+		assertEquals("[2:book:1500:2, 3:desk:20000:1]", TestDb.sorted(dao.findBy("PRICE > 100")));
 	}
 
 	@Test
 	public void autoJoin_joinsOnIdProperties() {
 		POQLAutoJoinDAO dao = mgr.createAutoJoinDAO(OrderView.class, new Class[] { Orders.class, Customer.class });
-		assertEquals("[10:5:suzuki, 11:50:sato, 12:500:suzuki]", sorted(dao.findByAll()));
-		assertEquals("[11:50:sato, 12:500:suzuki]", sorted(dao.findBy("AMOUNT > 10")));
+		assertEquals("[10:5:suzuki, 11:50:sato, 12:500:suzuki]", TestDb.sorted(dao.findByAll()));
+		assertEquals("[11:50:sato, 12:500:suzuki]", TestDb.sorted(dao.findBy("AMOUNT > 10")));
 	}
 
 	@Test
 	public void rawSql_mapsRowsToBeans() {
 		POQLRawSqlDAO dao = mgr.createRawSqlDAO();
-		assertEquals("[2:book:1500:2, 3:desk:20000:1]", sorted(dao.findBy(Item.class, "SELECT * FROM ITEM WHERE PRICE > 100")));
+		assertEquals("[2:book:1500:2, 3:desk:20000:1]", TestDb.sorted(dao.findBy(Item.class, "SELECT * FROM ITEM WHERE PRICE > 100")));
 		assertEquals("1:pen:100:1", dao.find1By(Item.class, "SELECT * FROM ITEM WHERE ITEMID = 1").toString());
 	}
 
