@@ -86,10 +86,6 @@ public abstract class POQLViewStatementSupport implements POQLStatementIF {
 		}
 	}
 
-	public boolean isRtrim() {
-		return rtrim;
-	}
-
 	public void setRtrim(boolean rtrim) {
 		this.rtrim = rtrim;
 	}

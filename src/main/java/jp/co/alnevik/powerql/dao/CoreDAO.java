@@ -107,47 +107,35 @@ public abstract class CoreDAO {
 	 * SQLを実行し、各行を bean_class のBeanにして返します。なんにもない場合は長さ0の{@link Collection}。
 	 */
 	protected Collection selectView(Class bean_class, String sql) {
-		POQLTransaction bqlTrn = null;
-		POQLViewPreparedStatement st = null;
-		Collection col = null;
-		try {
-			bqlTrn = getPowerQLTransaction();
-			bqlTrn.setRtrim(isRtrim());
-			st = bqlTrn.createViewPreparedStatement(bean_class, sql);
-			col = st.select();
-		} catch (Exception e) {
-			onException(e);
-		} finally {
-			POQLStatement.closeSafe(st);
-			close(bqlTrn);
-		}
-		if (col == null) {
-			col = new ArrayList();
-		}
-		return col;
+		Collection col = (Collection) select(bean_class, sql, false);
+		return (col == null) ? new ArrayList() : col;
 	}
 
 	/**
 	 * SQLを実行し、1行を bean_class のBeanにして返します。0件・複数件の場合は createSafeBean() の戻り値。
 	 */
 	protected Object selectViewOne(Class bean_class, String sql) {
+		Object bean = select(bean_class, sql, true);
+		return (bean == null) ? createSafeBean() : bean;
+	}
+
+	/**
+	 * ビュー用PreparedStatementでSQLを実行します。失敗した場合は onException の後 null。
+	 */
+	private Object select(Class bean_class, String sql, boolean one) {
 		POQLTransaction bqlTrn = null;
 		POQLViewPreparedStatement st = null;
-		Object bean = null;
 		try {
 			bqlTrn = getPowerQLTransaction();
 			bqlTrn.setRtrim(isRtrim());
 			st = bqlTrn.createViewPreparedStatement(bean_class, sql);
-			bean = st.selectOne();
+			return one ? st.selectOne() : st.select();
 		} catch (Exception e) {
 			onException(e);
+			return null;
 		} finally {
 			POQLStatement.closeSafe(st);
 			close(bqlTrn);
 		}
-		if (bean == null) {
-			bean = createSafeBean();
-		}
-		return bean;
 	}
 }
