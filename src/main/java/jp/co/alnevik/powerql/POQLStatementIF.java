@@ -3,7 +3,7 @@ package jp.co.alnevik.powerql;
 import jp.co.alnevik.powerql.exceptions.POQLException;
 
 /**
- * PowerQL の Statement 共通インターフェース
+ * O/R マッピングライブラリ (jp.co.alnevik.powerql) の Statement 共通インターフェース
  */
 public interface POQLStatementIF {
 

@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * PowerQL のユーティリティ
+ * O/R マッピングライブラリ (jp.co.alnevik.powerql) のユーティリティ
  */
 public class POQLUtil {
 

@@ -1,7 +1,7 @@
 package jp.co.alnevik.powerql.exceptions;
 
 /**
- * PowerQL の基本例外クラス
+ * O/R マッピングライブラリ (jp.co.alnevik.powerql) の基本例外クラス
  */
 public class POQLException extends Exception {
 
