@@ -479,7 +479,7 @@ public class POQLManager implements IPOQLManagerIF {
           }
         }
       }
-      for (int j = 1; j < table_beans.length; j++) {
+      for (int j = 1; table_beans != null && j < table_beans.length; j++) {
         List ids = new ArrayList();
         {
           BeanInfo info = Introspector.getBeanInfo(table_beans[j]);
@@ -520,7 +520,7 @@ public class POQLManager implements IPOQLManagerIF {
 
       // Produces the table list " TABLE A0 , TABLE A1 ..." with aliases that match the A<index>
       // used in the conditions. The text carries no FROM keyword.
-      for (int i = 0; i < table_beans.length; i++) {
+      for (int i = 0; table_beans != null && i < table_beans.length; i++) {
         if (i > 0)
           join.append(","); //$NON-NLS-1$  
         join.append(" " + POQLUtil.className2TableName(table_beans[i]) //$NON-NLS-1$  
@@ -634,7 +634,7 @@ public class POQLManager implements IPOQLManagerIF {
   public void initTable(Class c) throws POQLException {
     // Classes that do not implement POQLInitBean are only logged and skipped.
     if (!POQLInitBean.class.isAssignableFrom(c)) {
-      Log.println("initTable " + c.getClass() //$NON-NLS-1$  
+      Log.println("initTable " + c.getName() //$NON-NLS-1$  
           + " is not implements " + POQLInitBean.class.getName()); //$NON-NLS-1$
       return;
     }

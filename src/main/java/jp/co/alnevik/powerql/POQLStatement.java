@@ -114,8 +114,7 @@ public class POQLStatement extends POQLStatementSupport{
 			BeanProperty bp = (BeanProperty)bpit.next();
 			if(bp.getColumnProp().isPrimaryKey()){
 				Object val = getValueByType(o, bp);
-				where = bp.getName() + " = " + formatVal(val);
-				break;
+				where = (where == null ? "" : where + " AND ") + bp.getName() + " = " + formatVal(val);
 			}
 		}
 		if(where == null) throw new POQLException("cannot get Primary Key Column of :" + tableName);
@@ -180,6 +179,7 @@ public class POQLStatement extends POQLStatementSupport{
 	public int getNextSequence() throws POQLException{
 		String sequence_table = super_tr.mgr.getSequenceTable();
 		if(sequence_table == null) throw new POQLException("sequence_table is null.");
+		Boolean is_auto_commit = null;
 		try{
 			synchronized(bean.getClass()){ 
 				StringBuffer sql_select = new StringBuffer(" SELECT sequence " + " FROM " + sequence_table + " WHERE tableName = '" + getTableName() + "'");
@@ -226,7 +226,7 @@ public class POQLStatement extends POQLStatementSupport{
 					now_seq = (now_seq > table_max_seq ? now_seq : table_max_seq);
 				}
 				
-				boolean is_auto_commit = super_tr.getConnection().getAutoCommit();
+				is_auto_commit = Boolean.valueOf(super_tr.getConnection().getAutoCommit());
 				super_tr.setAutoCommit(false);
 
 				StringBuffer sql_update = new StringBuffer(" UPDATE " + sequence_table + " SET sequence = " + (now_seq + 1) + " WHERE tableName = '" + getTableName() + "'");
@@ -247,6 +247,7 @@ public class POQLStatement extends POQLStatementSupport{
 			}
 		}catch(SQLException e){
 			super_tr.rollback();
+			if(is_auto_commit != null) super_tr.setAutoCommit(is_auto_commit.booleanValue());
 			e.printStackTrace();
 			throw new POQLException(e);
 		}

@@ -11,6 +11,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -91,7 +92,7 @@ public abstract class POQLStatementSupport implements POQLStatementIF {
 	}
 
 	/** BeanクラスをキーとしてBeanProperty List情報をキャッシュなどで持つ */
-	protected static Map beanMap = new HashMap();
+	protected static Map beanMap = Collections.synchronizedMap(new HashMap());
 
 	/**
 	 * bpListにテーブル・クラス相互のマッピング情報を作成します。
@@ -215,9 +216,9 @@ public abstract class POQLStatementSupport implements POQLStatementIF {
 		if(type==String.class){
 			return 255;
 		}else if(type==Integer.class){
-			return 4;
+			return 0; //数値型には長さを付けない (INT(4) などは CREATE TABLE の構文エラー)
 		}else if(type==Double.class){
-			return 8;
+			return 0;
 		}
 		return 0;
 	}

@@ -299,7 +299,7 @@ public class POQLTransaction {
 				where_sql = where_sqlw.toString();
 				sql.append(where_sql);
 			}else{
-				sql.append(" WHERE "+dqs.escape(where));
+				sql.append(" WHERE "+where);
 				where_sql = where;
 			}			
 			this.lastSQL = sql.toString();

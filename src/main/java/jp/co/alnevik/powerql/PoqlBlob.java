@@ -69,9 +69,9 @@ public class PoqlBlob implements Blob, Serializable{
     public byte[] getBytes(long pos, int length) throws SQLException {
         if(bytes != null){
             byte[] rb = new byte[length];
-            // pos is used directly as a zero-based array offset, so pos=2, length=3 returns
-            // bytes[2..4]. A negative length or a range past the end throws at runtime.
-            System.arraycopy(bytes, (int)pos, rb, 0, rb.length);
+            // pos is one-based as in java.sql.Blob, so pos=2, length=3 returns bytes[1..3]. A
+            // negative length or a range past the end throws at runtime.
+            System.arraycopy(bytes, (int)pos - 1, rb, 0, rb.length);
             return rb;
         }else{
             return null;
@@ -86,11 +86,10 @@ public class PoqlBlob implements Blob, Serializable{
         }else if(file != null){
             try {
                 // Opens a new stream on each call, which the caller must close. A missing file
-                // yields null rather than an SQLException.
+                // throws SQLException.
                 return new FileInputStream(file);
             } catch (FileNotFoundException e) {
-                e.printStackTrace();
-                return null;
+                throw new SQLException(e.getMessage(), e);
             }
         }else if(bytes != null){
             return new ByteArrayInputStream(bytes);

@@ -2,6 +2,8 @@ package jp.co.alnevik.powerql;
 
 import static org.junit.Assert.*;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -10,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
+
+import jp.co.alnevik.powerql.vendor.DBDependQLStatementFactory;
 
 /**
  * カタログ参照とテーブル存在チェック (HSQLDB と PostgreSQL)
@@ -75,8 +79,18 @@ public class CatalogTest {
 	}
 
 	@Test
-	public void tablesAndSchemas() {
+	public void tablesAndSchemas() throws Exception {
 		assertTrue(names(mgr.findSysTableBySchema(schema)).contains(schema + "." + table + " "));
+		if (!pg) {
+			// HSQL の方言のスキーマ別一覧SQLは、? のスキーマで絞る
+			Connection con = mgr.getPowerQLTransaction().getConnection();
+			PreparedStatement ps = con.prepareStatement(DBDependQLStatementFactory.create(con, mgr).getSysSelectTableBySchemaSql(schema));
+			ps.setString(1, "NOSUCH");
+			assertFalse(ps.executeQuery().next());
+			ps.setString(1, schema);
+			assertTrue(ps.executeQuery().next());
+			con.close();
+		}
 		SchemaProperty[] schemas = mgr.findSysSchemaAll();
 		boolean found = false;
 		for (int i = 0; i < schemas.length; i++) {

@@ -10,18 +10,18 @@ import java.io.InputStream;
 import org.junit.Test;
 
 /**
- * PoqlBlob: 配列のコピー、0始まりの pos、ストリーム・ファイル・配列の順
+ * PoqlBlob: 配列のコピー、1始まりの pos、ストリーム・ファイル・配列の順
  */
 public class PoqlBlobTest {
 
 	@Test
-	public void bytesAreCopiedAndReadFromZero() throws Exception {
+	public void bytesAreCopiedAndReadFromOne() throws Exception {
 		byte[] bytes = { 1, 2, 3, 4, 5 };
 		PoqlBlob blob = new PoqlBlob(bytes);
 		bytes[0] = 9;
 		assertEquals(5, blob.length());
-		assertArrayEquals(new byte[] { 1, 2 }, blob.getBytes(0, 2));
-		assertArrayEquals(new byte[] { 3, 4, 5 }, blob.getBytes(2, 3));
+		assertArrayEquals(new byte[] { 1, 2 }, blob.getBytes(1, 2));
+		assertArrayEquals(new byte[] { 3, 4, 5 }, blob.getBytes(3, 3));
 		assertEquals(1, blob.getBinaryStream().read());
 		assertEquals(0, new PoqlBlob((byte[]) null).length());
 	}
@@ -35,7 +35,7 @@ public class PoqlBlobTest {
 		out.close();
 		PoqlBlob from_file = new PoqlBlob(file);
 		assertEquals(3, from_file.length());
-		assertNull(from_file.getBytes(0, 1));
+		assertNull(from_file.getBytes(1, 1));
 		InputStream in = from_file.getBinaryStream();
 		assertEquals(7, in.read());
 		in.close();

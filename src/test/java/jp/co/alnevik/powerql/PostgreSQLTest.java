@@ -67,6 +67,20 @@ public class PostgreSQLTest {
 		public String toString() { return pgItemId + ":" + name + ":" + makerName; }
 	}
 
+	/** 自動作成するテーブル。主キーはプロパティ名の順で先頭ではない */
+	public static class PgGauge {
+		private Integer pgGaugeId;
+		private Short level;
+		private Timestamp stamp;
+
+		public Integer getPgGaugeId() { return pgGaugeId; }
+		public void setPgGaugeId(Integer pgGaugeId) { this.pgGaugeId = pgGaugeId; }
+		public Short getLevel() { return level; }
+		public void setLevel(Short level) { this.level = level; }
+		public Timestamp getStamp() { return stamp; }
+		public void setStamp(Timestamp stamp) { this.stamp = stamp; }
+	}
+
 	private POQLManager mgr;
 	private TestDb.Errors errors = new TestDb.Errors();
 
@@ -75,10 +89,11 @@ public class PostgreSQLTest {
 		mgr = TestDb.newPg();
 		mgr.setExceptionListener(errors);
 		TestDb.exec(mgr, new String[] { "DROP TABLE IF EXISTS PGITEM", "DROP TABLE IF EXISTS PGSEQITEM", "DROP TABLE IF EXISTS PGMAKER",
+				"DROP TABLE IF EXISTS PGGAUGE",
 				"CREATE TABLE PGITEM (PGITEMID SERIAL PRIMARY KEY, NAME VARCHAR(20), PRICE INT, STAMP TIMESTAMP)",
 				"CREATE TABLE PGSEQITEM (PGSEQITEMID INT PRIMARY KEY, NAME VARCHAR(20))",
 				"DELETE FROM POQLSEQ WHERE tableName = 'PGSEQITEM'" });
-		String[] tables = { "PGITEM", "PGSEQITEM", "PGMAKER" };
+		String[] tables = { "PGITEM", "PGSEQITEM", "PGMAKER", "PGGAUGE" };
 		for (int i = 0; i < tables.length; i++) {
 			CPCache.remove(tables[i]);
 		}
@@ -117,6 +132,24 @@ public class PostgreSQLTest {
 
 		assertEquals(1, dao.removeByPrimaryKey(1));
 		assertEquals(2, dao.countByAll());
+		assertTrue(errors.list.isEmpty());
+	}
+
+	@Test
+	public void autoCreateKeepsTypesAndKey() {
+		mgr.setAutoCreateTable(true);
+		POQLDAO dao = mgr.createDAO(PgGauge.class);
+		Timestamp stamp = Timestamp.valueOf("2026-12-17 10:20:30");
+		for (int i = 1; i <= 2; i++) {
+			PgGauge gauge = new PgGauge();
+			gauge.setPgGaugeId(Integer.valueOf(i));
+			gauge.setLevel(Short.valueOf((short) 1000));
+			gauge.setStamp(stamp);
+			assertEquals(1, dao.create(gauge));
+		}
+		PgGauge read = (PgGauge) dao.findByPrimaryKey(2);
+		assertEquals(1000, read.getLevel().intValue());
+		assertEquals(stamp, read.getStamp());
 		assertTrue(errors.list.isEmpty());
 	}
 

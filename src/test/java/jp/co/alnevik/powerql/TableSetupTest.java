@@ -85,6 +85,26 @@ public class TableSetupTest {
 		public void setPrice(int price) { this.price = price; }
 	}
 
+	public static class Counter {
+		private int counterId;
+		private Short qty;
+
+		public int getCounterId() { return counterId; }
+		public void setCounterId(int counterId) { this.counterId = counterId; }
+		public Short getQty() { return qty; }
+		public void setQty(Short qty) { this.qty = qty; }
+	}
+
+	public static class Chunk {
+		private int chunkId;
+		private byte[] data;
+
+		public int getChunkId() { return chunkId; }
+		public void setChunkId(int chunkId) { this.chunkId = chunkId; }
+		public byte[] getData() { return data; }
+		public void setData(byte[] data) { this.data = data; }
+	}
+
 	private POQLManager mgr;
 	private TestDb.Errors errors = new TestDb.Errors();
 
@@ -92,7 +112,7 @@ public class TableSetupTest {
 	public void setUp() throws Exception {
 		mgr = TestDb.newHsql();
 		mgr.setExceptionListener(errors);
-		String[] tables = { "GADGET", "STARTER", "REFILL", "ITEM" };
+		String[] tables = { "GADGET", "STARTER", "REFILL", "ITEM", "COUNTER", "CHUNK" };
 		for (int i = 0; i < tables.length; i++) {
 			CPCache.remove(tables[i]);
 		}
@@ -115,6 +135,24 @@ public class TableSetupTest {
 		assertEquals("widget", read.getName());
 		assertEquals(4, read.getQty());
 		assertEquals("widget", ((Gadget) dao.findByPrimaryKey(1)).getName());
+	}
+
+	@Test
+	public void columnTypes() throws Exception {
+		// Short は SMALLINT で作る
+		mgr.setAutoCreateTable(true);
+		Counter counter = new Counter();
+		counter.setQty(Short.valueOf((short) 1000));
+		assertEquals(1, mgr.createDAO(Counter.class).create(counter));
+		assertEquals(1000, ((Counter) mgr.createDAO(Counter.class).findByPrimaryKey(1)).getQty().intValue());
+		// 表にない型名 (VARBINARY) はパターンで引く
+		TestDb.exec(mgr, new String[] { "CREATE TABLE CHUNK (CHUNKID INT PRIMARY KEY, DATA VARBINARY(8))" });
+		Chunk chunk = new Chunk();
+		chunk.setChunkId(1);
+		chunk.setData(new byte[] { 1, 2 });
+		assertEquals(1, mgr.createDAO(Chunk.class).create(chunk));
+		assertArrayEquals(new byte[] { 1, 2 }, ((Chunk) mgr.createDAO(Chunk.class).findByPrimaryKey(1)).getData());
+		assertEquals("[]", errors.list.toString());
 	}
 
 	@Test

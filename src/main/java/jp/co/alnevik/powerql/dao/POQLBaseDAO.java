@@ -179,7 +179,8 @@ public abstract class POQLBaseDAO extends CoreDAO implements POQLDAO {
             } catch (Exception e) {
                 onException(e);
             } finally {
-                // ここではcloseしない
+                // ロールバックしたトランザクションはクローズしてから手放す
+                close(bqlTrn);
                 bqlTrn = null;
             }
         }

@@ -156,12 +156,12 @@ public abstract class POQLDynaViewBaseDAO extends CoreDAO implements POQLDynaVie
                 nbuf.append(" WHERE " + join_sql);
             }
             
-            // Assigned only after the whole statement is built. On failure the exception is only
-            // printed, dviewSql stays empty and countSql stays null.
+            // Assigned only after the whole statement is built. On failure the exception goes to
+            // onException, dviewSql stays empty and countSql stays null.
             this.dviewSql = buf.toString();
             this.countSql = nbuf.toString();
         } catch (Exception e) {
-            e.printStackTrace();
+            onException(e);
         } finally {
             if (bqlTrn != null) {
                 try {
@@ -183,10 +183,11 @@ public abstract class POQLDynaViewBaseDAO extends CoreDAO implements POQLDynaVie
      * @param sql
      */
     public POQLDynaViewBaseDAO(POQLManager manager, Class bean_class, String sql) {
-        // tableBeans and countSql are not set by this constructor or the next one.
+        // tableBeans is not set by this constructor or the next one. countBy counts the rows of sql.
         super(manager, bean_class);
         this.joinSql = "";
         this.dviewSql = sql;
+        this.countSql = " SELECT COUNT(*) AS NUM FROM (" + sql + ") V";
     }
     /**
      * コンストラクタ.
@@ -200,6 +201,7 @@ public abstract class POQLDynaViewBaseDAO extends CoreDAO implements POQLDynaVie
         // The trailing space lets callers append a clause directly, e.g. "SELECT * FROM ORDERS
         // WHERE ...".
         this.dviewSql = "SELECT * FROM " + POQLUtil.className2TableName(bean_class) + " ";
+        this.countSql = " SELECT COUNT(*) AS NUM FROM " + POQLUtil.className2TableName(bean_class) + " ";
     }
 
 

@@ -402,12 +402,13 @@ public class POQLStandardDAO extends POQLBaseDAO  {
 	
 	/**
 	 * 主キーを元に削除を行います。
+	 * 複数列の主キーの場合は、1件分の主キー値を列の順の配列で渡します(複数件は Collection で)。
 	 * @param key Key
 	 * @return 削除数
 	 */
 	public int removeByPrimaryKey(Object key)  {
 		if (key == null) {return 0;}
-		if (key.getClass().isArray()) {
+		if (key.getClass().isArray() && !isCompositeKeyValue(key)) {
 			int c = 0;
 			Object[] objs = (Object[]) key;
 			for (int i = 0; i < objs.length; i++) {
@@ -431,11 +432,19 @@ public class POQLStandardDAO extends POQLBaseDAO  {
 			bqlTrn = getPowerQLTransaction(); 
 			st = bqlTrn.createStatement(this.getBeanClass());
 			BeanProperty[] pk_bps = st.getPrimaryKeyBeanProperty();
-			String where = null;
-			if (pk_bps.length > 0) {
-				where = pk_bps[0].getColumnProp().getName() + " = " + POQLPreparedStatement.formatVal(key);
+			if (pk_bps.length <= 0) {
+				throw new POQLPKNotFoundException();
 			}
-			num = st.delete(where);
+			Object[] keys = (key instanceof Object[]) ? (Object[]) key : new Object[] {key};
+			if (keys.length != pk_bps.length) {
+				throw new IllegalArgumentException(getBeanClass() + " pk is " + pk_bps.length + " items. bud parameter is " + keys.length + " item.");
+			}
+			StringBuffer where = new StringBuffer();
+			for (int i = 0; i < keys.length; i++) {
+				if (i > 0) {where.append(" AND ");}
+				where.append(pk_bps[i].getColumnProp().getName() + " = " + POQLPreparedStatement.formatVal(keys[i]));
+			}
+			num = st.delete(where.toString());
 			commitSafe();
 		} catch (Exception e) {
 			onRollback();
@@ -447,6 +456,21 @@ public class POQLStandardDAO extends POQLBaseDAO  {
 		return num;
 	}
 	
+
+	/**
+	 * 配列が、複数列の主キーを持つテーブルの1件分の主キー値かどうか
+	 */
+	private boolean isCompositeKeyValue(Object key) {
+		if (!(key instanceof Object[])) {return false;}
+		try {
+			return getPowerQLTransaction().createStatement(this.getBeanClass()).getPrimaryKeyBeanProperty().length > 1;
+		} catch (Exception e) {
+			onException(e);
+			return false;
+		} finally {
+			closeSafe();
+		}
+	}
 
 	/**
 	 * LockをかけてからBeanの削除を行います。

@@ -69,18 +69,18 @@ public class DBDependQLStatementDB2 extends DBDependQLStatementSupport {
 		};
 
 	/**
-	 * Used only when creating tables. A Java type missing here makes getJava2DBType throw. Short
-	 * and Character both become TINYINT, and Timestamp becomes DATE.
+	 * Used only when creating tables. A Java type missing here makes getJava2DBType throw. Byte,
+	 * Short and Character all become SMALLINT, and Timestamp becomes TIMESTAMP.
 	 */
 	private static Object[][] java2dbMap = {
-			{ Byte.class, "TINYINT" }
-			 , {Short.class, "TINYINT" }
-			 , {Character.class, "TINYINT" }
+			{ Byte.class, "SMALLINT" }
+			 , {Short.class, "SMALLINT" }
+			 , {Character.class, "SMALLINT" }
 			 , {Integer.class, "INT" }
 			 , {Long.class, "BIGINT" }
 			 , {Double.class, "DOUBLE PRECISION" }
 			 , {String.class,	"VARCHAR" }
-			 , {Timestamp.class, "DATE" }
+			 , {Timestamp.class, "TIMESTAMP" }
 	};
 
 	static {
@@ -144,10 +144,11 @@ public class DBDependQLStatementDB2 extends DBDependQLStatementSupport {
 
 		{
 			// 主キーのカラムに印をつける
-			PreparedStatement pkPs = statement.getConnection().prepareStatement("select constname, tabname, colname, colseq from syscat.keycoluse  WHERE TABNAME = UPPER(CAST(? AS VARCHAR(128)))");
-			// This filters by table name only, not schema. Key columns not found in colMap are
-			// skipped.
-			pkPs.setString(1, table);
+			PreparedStatement pkPs = statement.getConnection().prepareStatement("select k.constname, k.tabname, k.colname, k.colseq from syscat.keycoluse k, syscat.tabconst c WHERE c.TYPE = 'P' AND c.CONSTNAME = k.CONSTNAME AND c.TABSCHEMA = k.TABSCHEMA AND c.TABNAME = k.TABNAME AND k.TABSCHEMA = UPPER(CAST(? AS VARCHAR(128))) AND k.TABNAME = UPPER(CAST(? AS VARCHAR(128)))");
+			// Only the primary key constraint of the table in this schema. Key columns not found in
+			// colMap are skipped.
+			pkPs.setString(1, schema);
+			pkPs.setString(2, table);
 			result = pkPs.executeQuery();
 			while (result.next()) {
 				String colname = result.getString("colname").toUpperCase();
@@ -174,7 +175,7 @@ public class DBDependQLStatementDB2 extends DBDependQLStatementSupport {
 			return (Class) typeMap.get(upper);
 		}
 		for (int i = 0; i < typeArray.length; i++) {
-			if (perl.match(upper, (String)typeArray[i][0])) {
+			if (perl.match("/" + typeArray[i][0] + "/", upper)) {
 				return (Class) typeArray[i][1];
 			}
 		}
@@ -210,7 +211,7 @@ public class DBDependQLStatementDB2 extends DBDependQLStatementSupport {
 	public void createTable(String table_name, ColumnProperty[] cp)
 			throws POQLException, SQLException {
 
-		// At least one column is required, because cp[0] supplies the primary key.
+		// At least one column is required, because cp[0] is the primary key when none is flagged.
 		if (cp == null || cp.length == 0) {
 			throw new POQLException("ColumnProperty value is invalid:" + cp);
 		}
@@ -218,12 +219,13 @@ public class DBDependQLStatementDB2 extends DBDependQLStatementSupport {
 		StringBuffer sql = new StringBuffer();
 		sql.append("CREATE TABLE ").append(table_name).append("(");
 
+		ColumnProperty pk_cp = cp[0];
 		for (int i = 0; i < cp.length; i++) {
 			sql.append(getJava2DBType(cp[i])).append(", ");
+			if (cp[i].isPrimaryKey()) pk_cp = cp[i];
 		}
-		// The first column is always the primary key. isPrimaryKey flags on other columns are not
-		// consulted here.
-		sql.append(" primary key (").append(cp[0].getName()).append(") )");
+		// The column flagged as primary key, else the first column, is the primary key.
+		sql.append(" primary key (").append(pk_cp.getName()).append(") )");
 		statement.executeUpdate(sql.toString());
 
 	}

@@ -8,7 +8,7 @@ import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 
@@ -38,7 +38,7 @@ public class DBDependQLStatementHSQL extends DBDependQLStatementSupport {
 			.append("       COLUMN_SIZE AS data_length, ")
 			.append("       IS_NULLABLE, ")
 			.append("       COLUMN_DEF AS data_default, ")
-			.append("       PK.PK_NAME, KEY_SEQ ")
+			.append("       PK.PK_NAME, IS_AUTOINCREMENT ")
 			.append("from INFORMATION_SCHEMA.SYSTEM_COLUMNS SC LEFT OUTER JOIN ")
 			.append("INFORMATION_SCHEMA.SYSTEM_PRIMARYKEYS PK ")
 			.append(" ON SC.TABLE_NAME = PK.TABLE_NAME AND ")
@@ -52,7 +52,7 @@ public class DBDependQLStatementHSQL extends DBDependQLStatementSupport {
 		// rather than UPPER on both sides.
 		ps.setString(1, table.toUpperCase());
 		ResultSet result = ps.executeQuery();
-		HashMap colMap = new HashMap();
+		LinkedHashMap colMap = new LinkedHashMap();
 		while (result.next()) {
 
 			ColumnProperty cp = new ColumnProperty();
@@ -69,16 +69,14 @@ public class DBDependQLStatementHSQL extends DBDependQLStatementSupport {
 				cp.setPrimaryKey( pkey_name != null && pkey_name.length() > 0);
 
 				cp.setType(getJavaTypeFromDBType(cp.getTypeAsDB()));
-				// KEY_SEQ is non-null exactly for primary-key rows, so every key column is also
-				// flagged as a forced auto value.
-				cp.setForceAutoValue(result.getString("KEY_SEQ") != null);
+				// Only identity columns are flagged as a forced auto value.
+				cp.setForceAutoValue("YES".equals(result.getString("IS_AUTOINCREMENT")));
 				colMap.put(cp.getName(), cp);
 			}
 		}
 		result.close();
 		ps.close();
-		// The list is rebuilt from a HashMap, so its order is the map's order and not
-		// ORDINAL_POSITION.
+		// The map keeps insertion order, so the list follows ORDINAL_POSITION.
 		for (Iterator it = colMap.values().iterator(); it.hasNext();) {
 			list.add((ColumnProperty) it.next());
 		}
@@ -94,7 +92,7 @@ public class DBDependQLStatementHSQL extends DBDependQLStatementSupport {
 			return (Class) typeMap.get(upper);
 		}
 		for (int i = 0; i < typeArray.length; i++) {
-			if (perl.match(upper, (String)typeArray[i][0])) {
+			if (perl.match("/" + typeArray[i][0] + "/", upper)) {
 				return (Class) typeArray[i][1];
 			}
 		}
@@ -298,7 +296,7 @@ public class DBDependQLStatementHSQL extends DBDependQLStatementSupport {
 	 */
 	private static Object[][] java2dbMap = {
 			 { Byte.class, "TINYINT" }
-			 , {Short.class, "TINYINT" }
+			 , {Short.class, "SMALLINT" }
 			 , {Character.class, "TINYINT" }
 			 , {Integer.class, "INT" }
 			 , {int.class, "INT" }
@@ -375,8 +373,9 @@ public class DBDependQLStatementHSQL extends DBDependQLStatementSupport {
 	}
 
 	public String getSysSelectTableBySchemaSql(String schema) {
+		// The schema is bound by the caller as parameter 1.
 		return "SELECT TABLE_NAME tableName, TABLE_SCHEM schema FROM INFORMATION_SCHEMA.SYSTEM_TABLES "
-			+"WHERE TABLE_TYPE='TABLE'";
+			+"WHERE TABLE_TYPE='TABLE' AND TABLE_SCHEM = ?";
 	}
 
 	public String getSysSelectSchemaAllSql() {

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 
@@ -52,8 +52,8 @@ public class DBDependQLStatementOracle extends DBDependQLStatementSupport {
 	 * getJava2DBType reads this when building CREATE TABLE. A property whose Java class is not a
 	 * key here makes table creation fail with POQLException.
 	 */
-	private static Object[][] java2dbMap = new Object[][] { { Byte.class, "TINYINT" }, { Short.class, "TINYINT" },
-			{ Character.class, "TINYINT" }, { Integer.class, "INT" }, { Long.class, "BIGINT" }, { Double.class, "DOUBLE PRECISION" },
+	private static Object[][] java2dbMap = new Object[][] { { Byte.class, "SMALLINT" }, { Short.class, "SMALLINT" },
+			{ Character.class, "SMALLINT" }, { Integer.class, "INT" }, { Long.class, "NUMBER(19)" }, { Double.class, "DOUBLE PRECISION" },
 			{ String.class, "VARCHAR" }, { Timestamp.class, "DATE" }, };
 
 	private static Hashtable java2dbTypeMap;
@@ -85,7 +85,8 @@ public class DBDependQLStatementOracle extends DBDependQLStatementSupport {
 		// forms are tried before plain NUMBER.
 		typeArray = new Object[][] { { "NUMBER\\([0-9]+\\)", Integer.class }, { "NUMBER\\([0-9]+,[0-9]+\\)", Double.class },
 				{ "CHAR\\([0-9]+\\)", String.class }, { "VARCHAR2\\([0-9]+\\)", String.class }, { "NUMBER", Integer.class },
-				{ "DATE", Timestamp.class }, { "CHAR", String.class }, { "NVARCHAR2", String.class }, { "LONG", Long.class },
+				{ "DATE", Timestamp.class }, { "TIMESTAMP", Timestamp.class }, { "FLOAT", Double.class },
+				{ "CHAR", String.class }, { "NVARCHAR2", String.class }, { "LONG", Long.class },
 				{ "RAW", byte[].class }, { "ROWID", String.class }, { "UROWID", String.class }, { "NCHAR", String.class },
 				{ "UROWID", String.class }, { "CLOB", String.class }, { "NCLOB", String.class }, { "BLOB", byte[].class },
 				{ "VARCHAR2", String.class }, };
@@ -135,7 +136,7 @@ public class DBDependQLStatementOracle extends DBDependQLStatementSupport {
 		" ORDER BY ").append("     column_id");
 
 		ResultSet result = statement.executeQuery(sql.toString());
-		HashMap colMap = new HashMap();
+		LinkedHashMap colMap = new LinkedHashMap();
 
 		while (result.next()) {
 			ColumnProperty cp = new ColumnProperty();
@@ -178,7 +179,7 @@ public class DBDependQLStatementOracle extends DBDependQLStatementSupport {
 			return (Class) typeMap.get(upper);
 		} else {
 			for (int i = 0; i < typeArray.length; i++) {
-				if (perl.match(upper, (String) typeArray[i][0])) {
+				if (perl.match("/" + typeArray[i][0] + "/", upper)) {
 					return (Class) typeArray[i][1];
 				}
 			}
@@ -212,27 +213,29 @@ public class DBDependQLStatementOracle extends DBDependQLStatementSupport {
 	}
 
 	public void createTable(String table_name, ColumnProperty[] cp) throws POQLException, SQLException {
-		// cp must hold at least one column. The first entry becomes the primary key, under a
-		// constraint named pk_<table_name>.
+		// cp must hold at least one column. The entry flagged as primary key (else the first one)
+		// becomes the primary key, under a constraint named pk_<table_name>.
 		if (cp == null || cp.length == 0) {
 			throw new POQLException(("ColumnProperty value is invalid:" + cp));
 		}
 		StringBuffer sql = new StringBuffer("CREATE TABLE " + table_name + "(");
+		ColumnProperty pk_cp = cp[0];
 		for (int i = 0; i < cp.length; i++) {
 			// Every column definition ends with ", ", so the constraint clause appended next
 			// closes the list.
 			sql.append(getJava2DBType(cp[i])).append(", ");
+			if (cp[i].isPrimaryKey()) pk_cp = cp[i];
 		}
 
 		/* making PRIMARY KEY ============================= */
-		sql.append("constraint pk_" + table_name + " primary key (" + cp[0].getName() + ") ");
+		sql.append("constraint pk_" + table_name + " primary key (" + pk_cp.getName() + ") ");
 		sql.append(" )");
 		statement.executeUpdate(sql.toString());
 	}
 
 	/**
 	 * Builds one column definition. For example, name ID, type Long, size 0 and not nullable gives
-	 * "ID BIGINT not null ". DEFAULT comes before not null, following Oracle's column syntax.
+	 * "ID NUMBER(19) not null ". DEFAULT comes before not null, following Oracle's column syntax.
 	 */
 	private String getJava2DBType(ColumnProperty cp) throws POQLException {
 		StringBuffer sql = new StringBuffer(cp.getName());

@@ -71,10 +71,10 @@ public class DBDependQLStatementPGSQL extends DBDependQLStatementSupport {
 	 * key here makes table creation fail with POQLException.
 	 */
 	private static Object[][] java2dbMap = new Object[][] {
-			{ Byte.class, "TINYINT" }, { Short.class, "TINYINT" },
-			{ Character.class, "TINYINT" }, { Integer.class, "INT" },
+			{ Byte.class, "SMALLINT" }, { Short.class, "SMALLINT" },
+			{ Character.class, "SMALLINT" }, { Integer.class, "INT" },
 			{ Long.class, "BIGINT" }, { Double.class, "DOUBLE PRECISION" },
-			{ String.class, "VARCHAR" }, { Timestamp.class, "DATE" }, };
+			{ String.class, "VARCHAR" }, { Timestamp.class, "TIMESTAMP" }, };
 
 	static { /* MAP初期化 */
 		// The keys are the array's first elements. If a key repeats, the last entry wins.
@@ -111,7 +111,7 @@ public class DBDependQLStatementPGSQL extends DBDependQLStatementSupport {
 				{ "CHARACTER", String.class }, { "TIMESTAMP", Timestamp.class },{ "SMALLINT", Short.class },
 			      { "INTEGER", Integer.class },{ "BPCHAR", String.class },{ "INT2", Short.class },
       			{ "INT4", Integer.class }, { "INT8",  Long.class }, {"NUMERIC",  BigDecimal.class},
-			      { "FLOAT4",  Float.class}, {"FLOAT8",  Float.class}, { "TEXT",  String.class }, { "BYTEA",  byte[].class},
+			      { "FLOAT4",  Float.class}, {"FLOAT8",  Double.class}, { "TEXT",  String.class }, { "BYTEA",  byte[].class},
 			      {"TIMESTAMPTZ",  Timestamp.class}, {"INTERVAL",  Integer.class},{"TIME",  Time.class}, {"TIMETZ",  Time.class},
 			      {"BOOL",  Byte.class}, { "POINT", String.class },{"LINE", String.class },{"LSEG",  String.class}, {"BOX",  String.class},
 			      {"PATH", String.class}, {"POLYGON", String.class},{"CIRCLE", String.class},
@@ -220,7 +220,7 @@ public class DBDependQLStatementPGSQL extends DBDependQLStatementSupport {
 		} else {
 			for (int i = 0; i < typeArray.length; i++) {
 				try {
-					if (perl.match(upper, (String) typeArray[i][0])) {
+					if (perl.match("/" + typeArray[i][0] + "/", upper)) {
 						return (Class) typeArray[i][1];
 					}
 				} catch (MalformedPerl5PatternException e) {
@@ -257,19 +257,21 @@ public class DBDependQLStatementPGSQL extends DBDependQLStatementSupport {
 
 	public void createTable(String table_name, ColumnProperty[] cp)
 			throws POQLException, SQLException {
-		// cp must hold at least one column. The first entry becomes the primary key, with no
-		// constraint name given.
+		// cp must hold at least one column. The entry flagged as primary key (else the first one)
+		// becomes the primary key, with no constraint name given.
 		if (cp == null || cp.length == 0) {
 			throw new POQLException(("ColumnProperty value is invalid:" + cp));
 		}
 		StringBuffer sql = new StringBuffer("CREATE TABLE " + table_name + "(");
+		ColumnProperty pk_cp = cp[0];
 		for (int i = 0; i < cp.length; i++) {
 			// Each definition ends with ", ", which the primary key clause appended next closes.
 			sql.append(getJava2DBType(cp[i])).append(", ");
+			if (cp[i].isPrimaryKey()) pk_cp = cp[i];
 		}
 
 		/* making PRIMARY KEY ============================= */
-		sql.append(" primary key (" + cp[0].getName() + ") )");
+		sql.append(" primary key (" + pk_cp.getName() + ") )");
 		statement.executeUpdate(sql.toString());
 	}
 

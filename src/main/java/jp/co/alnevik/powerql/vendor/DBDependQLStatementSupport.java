@@ -44,7 +44,7 @@ public abstract class DBDependQLStatementSupport implements DBDependQLStatement 
 			cls = Class.forName(blobClassName);
 			// A class failing this check is only logged and still returned; null is returned only
 			// when the class cannot be loaded.
-			if(!cls.isAssignableFrom(Blob.class)) {
+			if(!Blob.class.isAssignableFrom(cls)) {
 				Log.println("can't assignable from PoqlBlob Class:"+blobClassName);
 			}
 		} catch (ClassNotFoundException e) {

@@ -43,6 +43,24 @@ public class StandardDAOTest {
 		public void setPrice(int price) { this.price = price; }
 	}
 
+	/** 主キーが (ORDERID, LINENUM) の2列 */
+	public static class OrderLine {
+		private int orderId, lineNum;
+
+		public int getOrderId() { return orderId; }
+		public void setOrderId(int orderId) { this.orderId = orderId; }
+		public int getLineNum() { return lineNum; }
+		public void setLineNum(int lineNum) { this.lineNum = lineNum; }
+	}
+
+	/** 主キーのないテーブル */
+	public static class Memo {
+		private int memoId;
+
+		public int getMemoId() { return memoId; }
+		public void setMemoId(int memoId) { this.memoId = memoId; }
+	}
+
 	private POQLManager mgr;
 	private TestDb.Errors errors = new TestDb.Errors();
 	private POQLDAO dao;
@@ -128,6 +146,34 @@ public class StandardDAOTest {
 		jta.setUseJTATransaction(true);
 		assertEquals(1, jta.create(new Item("e", 5)));
 		assertEquals(2, dao.countByAll());
+	}
+
+	@Test
+	public void keyDeletesMatchEveryKeyColumn() throws Exception {
+		TestDb.exec(mgr, new String[] { "CREATE TABLE ORDERLINE (ORDERID INT, LINENUM INT, PRIMARY KEY (ORDERID, LINENUM))",
+				"INSERT INTO ORDERLINE VALUES (1, 1), (1, 2), (1, 3), (2, 1)", "CREATE TABLE MEMO (MEMOID INT)", "INSERT INTO MEMO VALUES (1), (2)" });
+		POQLDAO lines = mgr.createDAO(OrderLine.class);
+		assertEquals(1, lines.removeByPrimaryKey(new Object[] { 1, 2 }));
+		assertEquals(2, lines.removeByPrimaryKey(Arrays.asList(new Object[] { new Object[] { 1, 3 }, new Object[] { 2, 1 } })));
+		POQLTransaction tr = mgr.getPowerQLTransaction();
+		OrderLine line = new OrderLine();
+		line.setOrderId(1);
+		line.setLineNum(9);
+		assertEquals(0, tr.createStatement(OrderLine.class).delete(line));
+		tr.close();
+		assertEquals(1, lines.countByAll());
+		// 主キーがなければ何も削除しない
+		assertEquals(0, mgr.createDAO(Memo.class).removeByPrimaryKey(1));
+		assertEquals(2, mgr.createDAO(Memo.class).countByAll());
+	}
+
+	@Test
+	public void rollbackClosesTheConnection() throws Exception {
+		POQLStandardDAO tx = (POQLStandardDAO) mgr.createDAO(Item.class);
+		tx.setSingleCallMethod(false);
+		Connection con = tx.getPowerQLTransaction().getConnection();
+		tx.rollback();
+		assertTrue(con.isClosed());
 	}
 
 	@Test

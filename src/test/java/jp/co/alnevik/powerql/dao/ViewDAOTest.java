@@ -131,6 +131,8 @@ public class ViewDAOTest {
 		POQLDynaViewDAO dao = mgr.createViewDAO(ItemView.class,
 				"SELECT ITEM.ITEMID, NAME, PRICE, MAKERNAME FROM ITEM, MAKER WHERE ITEM.MAKERID = MAKER.MAKERID");
 		assertEquals("[1:pen:100:acme, 2:book:1500:globex, 3:desk:20000:acme]", TestDb.sorted(dao.findByAll()));
+		assertEquals(3, dao.countByAll());
+		assertEquals(2, dao.countBy("PRICE > 100"));
 	}
 
 	@Test
@@ -138,6 +140,7 @@ public class ViewDAOTest {
 		POQLViewDAO dao = mgr.createViewDAO(Item.class);
 		assertEquals("[1:pen:100:1, 2:book:1500:2, 3:desk:20000:1]", TestDb.sorted(dao.findByAll()));
 		assertEquals("[2:book:1500:2, 3:desk:20000:1]", TestDb.sorted(dao.findBy("PRICE > 100")));
+		assertEquals(2, ((POQLDynaViewDAO) dao).countBy("PRICE > 100"));
 	}
 
 	@Test
@@ -155,11 +158,16 @@ public class ViewDAOTest {
 	}
 
 	@Test
-	public void errors_reachListener() {
+	public void errors_reachListener() throws Exception {
 		POQLDynaViewDAO dao = joinView();
 		assertNull(dao.find1By("PRICE > 100"));
 		assertTrue(errors.last() instanceof POQLResultMultiException);
 		assertTrue(dao.findBy("NOSUCHCOLUMN = 1").isEmpty());
 		assertEquals(2, errors.list.size());
+		// SQLを組み立てられなかったビュー (CLOB は型の表にない)
+		TestDb.exec(mgr, new String[] { "ALTER TABLE MAKER ADD COLUMN NOTE CLOB" });
+		CPCache.remove("MAKER");
+		joinView();
+		assertTrue(errors.last().getMessage().contains("CLOB"));
 	}
 }

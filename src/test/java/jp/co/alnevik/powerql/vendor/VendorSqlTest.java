@@ -4,9 +4,13 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 import org.junit.Before;
@@ -39,6 +43,8 @@ public class VendorSqlTest {
 	private VendorManager mgr;
 	private Connection con;
 	private List executed = new ArrayList();
+	/** カタログ照会に順に返す行 */
+	private List results = new ArrayList();
 
 	@Before
 	public void setUp() throws Exception {
@@ -58,6 +64,41 @@ public class VendorSqlTest {
 					executed.add(args[0]);
 					return Integer.valueOf(0);
 				});
+	}
+
+	/** SQLと setString の値を記録し、results を順に返す Statement・Connection・PreparedStatement */
+	private Object catalog(Class type) {
+		return Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { type }, (proxy, method, args) -> {
+			String name = method.getName();
+			if (name.equals("getConnection")) return catalog(Connection.class);
+			if (name.equals("prepareStatement")) {
+				executed.add(args[0]);
+				return catalog(PreparedStatement.class);
+			}
+			if (name.equals("setString")) executed.add(args[1]);
+			if (name.equals("executeQuery")) return results.remove(0);
+			return null;
+		});
+	}
+
+	/** 列名 (大文字) で値を返す ResultSet */
+	private static ResultSet rows(String[] cols, Object[][] data) {
+		int[] row = { -1 };
+		return (ResultSet) Proxy.newProxyInstance(VendorSqlTest.class.getClassLoader(), new Class[] { ResultSet.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("next")) return Boolean.valueOf(++row[0] < data.length);
+					if (method.getName().startsWith("get")) return data[row[0]][Arrays.asList(cols).indexOf(((String) args[0]).toUpperCase())];
+					return null;
+				});
+	}
+
+	private static String describe(List cps) {
+		StringBuffer buf = new StringBuffer();
+		for (Iterator it = cps.iterator(); it.hasNext();) {
+			ColumnProperty cp = (ColumnProperty) it.next();
+			buf.append(cp.getName() + ":" + cp.getType().getSimpleName() + ":" + cp.isPrimaryKey() + " ");
+		}
+		return buf.toString().trim();
 	}
 
 	private static ArrayList beanProperties() {
@@ -118,6 +159,51 @@ public class VendorSqlTest {
 		assertEquals("CREATE TABLE T(ID INT not null , NAME VARCHAR(20) DEFAULT 'x' , constraint pk_T primary key (ID)  )",
 				executed.get(0));
 		assertEquals("CREATE TABLE T(ID INT not null , NAME VARCHAR(20) DEFAULT 'x' ,  primary key (ID) )", executed.get(1));
+	}
+
+	@Test
+	public void createTableTypesAndKey() throws Exception {
+		ColumnProperty[] cps = new ColumnProperty[4];
+		Class[] types = { Long.class, Short.class, Timestamp.class, Integer.class };
+		for (int i = 0; i < cps.length; i++) {
+			cps[i] = new ColumnProperty();
+			cps[i].setName("C" + i);
+			cps[i].setType(types[i]);
+			cps[i].setNullable(true);
+		}
+		cps[3].setPrimaryKey(true);
+		DBDependQLStatement oracle = dialect(POQLManager.VENDOR_ORACLE);
+		oracle.setStatement(recorder());
+		oracle.createTable("T", cps);
+		DBDependQLStatement db2 = dialect(POQLManager.VENDOR_DB2);
+		db2.setStatement(recorder());
+		db2.createTable("T", cps);
+		assertEquals("CREATE TABLE T(C0 NUMBER(19) , C1 SMALLINT , C2 DATE , C3 INT , constraint pk_T primary key (C3)  )", executed.get(0));
+		assertEquals("CREATE TABLE T(C0 BIGINT , C1 SMALLINT , C2 TIMESTAMP , C3 INT ,  primary key (C3) )", executed.get(1));
+	}
+
+	@Test
+	public void oracleColumns() throws Exception {
+		DBDependQLStatement oracle = dialect(POQLManager.VENDOR_ORACLE);
+		oracle.setStatement((Statement) catalog(Statement.class));
+		String[] cols = { "COLUMN_NAME", "DATA_TYPE", "NULLABLE", "DATA_DEFAULT", "PKEY_NAME" };
+		results.add(rows(cols, new Object[][] { { "ID", "NUMBER", "N", null, "PK_T" }, { "AMOUNT", "NUMBER(10,2)", "Y", null, null },
+				{ "STAMP", "TIMESTAMP(6)", "Y", null, null }, { "RATE", "FLOAT", "Y", null, null }, { "NAME", "VARCHAR2", "Y", null, null } }));
+		assertEquals("ID:Integer:true AMOUNT:Double:false STAMP:Timestamp:false RATE:Double:false NAME:String:false",
+				describe(oracle.getColumnPropertyList("T", "SCOTT")));
+	}
+
+	@Test
+	public void db2Columns() throws Exception {
+		DBDependQLStatement db2 = dialect(POQLManager.VENDOR_DB2);
+		db2.setStatement((Statement) catalog(Statement.class));
+		String[] cols = { "COLUMN_NAME", "DATA_TYPE", "NULLABLE", "DATA_DEFAULT", "GENERATED" };
+		results.add(rows(cols, new Object[][] { { "ID", "INTEGER", "N", null, "A" }, { "CODE", "VARCHAR", "Y", null, " " } }));
+		results.add(rows(new String[] { "COLNAME" }, new Object[][] { { "ID" } }));
+		assertEquals("ID:Integer:true CODE:String:false", describe(db2.getColumnPropertyList("t", "inst1")));
+		// 主キーは、このスキーマの表の主キー制約 (TYPE 'P') の列だけ
+		assertTrue(((String) executed.get(3)).contains("c.TYPE = 'P'"));
+		assertEquals(Arrays.asList(new Object[] { "inst1", "t" }), executed.subList(4, 6));
 	}
 
 	@Test
