@@ -243,7 +243,7 @@ public class DBDependQLStatementDB2 extends DBDependQLStatementSupport {
 					+ "]");
 		}
 		sql.append(" ")
-			.append((String) java2dbTypeMap.get(cp.getType()));
+			.append(java2dbTypeMap.get(cp.getType()));
 
 		// A size of zero or less omits the length suffix.
 		if (cp.getSize() > 0) {

@@ -78,7 +78,7 @@ public class DBDependQLStatementHSQL extends DBDependQLStatementSupport {
 		ps.close();
 		// The map keeps insertion order, so the list follows ORDINAL_POSITION.
 		for (Iterator it = colMap.values().iterator(); it.hasNext();) {
-			list.add((ColumnProperty) it.next());
+			list.add(it.next());
 		}
 
 		return list;
@@ -174,7 +174,7 @@ public class DBDependQLStatementHSQL extends DBDependQLStatementSupport {
 						+ "]");
 			}
 			sql.append(" ")
-				.append((String) java2dbTypeMap.get(cp.getType()));
+				.append(java2dbTypeMap.get(cp.getType()));
 		}
 
 		// A size of zero or less omits the length. For example, a String of size 20 gives "NAME

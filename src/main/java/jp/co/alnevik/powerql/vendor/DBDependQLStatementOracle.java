@@ -165,7 +165,7 @@ public class DBDependQLStatementOracle extends DBDependQLStatementSupport {
 		/* LIST化 */
 		Iterator it = colMap.values().iterator();
 		while (it.hasNext()) {
-			list.add((ColumnProperty) it.next());
+			list.add(it.next());
 		}
 
 		return list;
@@ -216,7 +216,7 @@ public class DBDependQLStatementOracle extends DBDependQLStatementSupport {
 		// cp must hold at least one column. The entry flagged as primary key (else the first one)
 		// becomes the primary key, under a constraint named pk_<table_name>.
 		if (cp == null || cp.length == 0) {
-			throw new POQLException(("ColumnProperty value is invalid:" + cp));
+			throw new POQLException("ColumnProperty value is invalid:" + cp);
 		}
 		StringBuffer sql = new StringBuffer("CREATE TABLE " + table_name + "(");
 		ColumnProperty pk_cp = cp[0];
@@ -242,9 +242,9 @@ public class DBDependQLStatementOracle extends DBDependQLStatementSupport {
 
 		/* TYPE ========================================= */
 		if (java2dbTypeMap.containsKey(cp.getType())) {
-			sql.append(" " + (String) java2dbTypeMap.get(cp.getType()));
+			sql.append(" " + java2dbTypeMap.get(cp.getType()));
 		} else {
-			throw new POQLException(("cannot get type:" + cp.getType() + "(java 2 db) [") + DB_TYPE + "]");
+			throw new POQLException("cannot get type:" + cp.getType() + "(java 2 db) [" + DB_TYPE + "]");
 		}
 		/* SIZE ========================================= */
 		if (cp.getSize() > 0) {

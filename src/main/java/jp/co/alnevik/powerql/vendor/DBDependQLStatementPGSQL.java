@@ -260,7 +260,7 @@ public class DBDependQLStatementPGSQL extends DBDependQLStatementSupport {
 		// cp must hold at least one column. The entry flagged as primary key (else the first one)
 		// becomes the primary key, with no constraint name given.
 		if (cp == null || cp.length == 0) {
-			throw new POQLException(("ColumnProperty value is invalid:" + cp));
+			throw new POQLException("ColumnProperty value is invalid:" + cp);
 		}
 		StringBuffer sql = new StringBuffer("CREATE TABLE " + table_name + "(");
 		ColumnProperty pk_cp = cp[0];
@@ -282,10 +282,10 @@ public class DBDependQLStatementPGSQL extends DBDependQLStatementSupport {
 
 		/* TYPE ========================================= */
 		if (java2dbTypeMap.containsKey(cp.getType())) {
-			sql.append(" " + (String) java2dbTypeMap.get(cp.getType()));
+			sql.append(" " + java2dbTypeMap.get(cp.getType()));
 		} else {
-			throw new POQLException(("cannot get type:" + cp.getType()
-					+ "(java 2 db) [") + DB_TYPE + "]");
+			throw new POQLException("cannot get type:" + cp.getType()
+					+ "(java 2 db) [" + DB_TYPE + "]");
 		}
 		/* SIZE ========================================= */
 		if (cp.getSize() > 0) {
