@@ -78,8 +78,8 @@ implements Serializable
 	/**
 	 * Stored as given; nothing here derives it from columnProp.
 	 */
-	public void setColumnPropEscapedName(String columnProperty) {
-        column_property_escaped_name = columnProperty;
+	public void setColumnPropEscapedName(String escapedName) {
+        column_property_escaped_name = escapedName;
     }
 
 	public String getColumnPropEscapedName() {

@@ -100,8 +100,8 @@ public class ColumnProperty implements Serializable {
         return forceAutoValue;
     }
 
-    public void setForceAutoValue(boolean bCallSequence) {
-        this.forceAutoValue = bCallSequence;
+    public void setForceAutoValue(boolean forceAutoValue) {
+        this.forceAutoValue = forceAutoValue;
     }
 
 	/**

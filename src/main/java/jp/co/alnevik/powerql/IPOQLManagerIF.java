@@ -79,7 +79,7 @@ public interface IPOQLManagerIF
 	/**
 	 * Callers must use this exact method name.
 	 */
-	public IndexProperty[] finsSysIndexBySchemaTable(String schema, String string);
+	public IndexProperty[] finsSysIndexBySchemaTable(String schema, String table);
 	
 	public boolean isThrowException();
 

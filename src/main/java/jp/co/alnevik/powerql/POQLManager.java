@@ -417,7 +417,6 @@ public class POQLManager implements IPOQLManagerIF {
   }
 
   public POQLDAO createDAO(Class c) {
-    POQLDAO daoimpl;
     // Custom DAOs are looked up by the bean's fully qualified class name. If instantiation fails,
     // the error is printed and the standard DAO is returned instead.
     if (customDAO != null && customDAO.containsKey(c.getName())) {
@@ -431,8 +430,7 @@ public class POQLManager implements IPOQLManagerIF {
         e.printStackTrace();
       }
     }
-    daoimpl = new POQLStandardDAO(this, c);
-    return daoimpl;
+    return new POQLStandardDAO(this, c);
   }
 
   public POQLDynaViewDAO createViewDAO(Class c, Class[] table_beans, String join_sql) {
