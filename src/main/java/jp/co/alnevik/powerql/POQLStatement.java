@@ -102,7 +102,7 @@ public class POQLStatement extends POQLStatementSupport{
 	}
 
 	/**
-	 * 指定什されたbeanのObjectを削除する。
+	 * 指定されたbeanのObjectを削除する。
 	 */
 	public int delete(Object o) throws POQLException, SQLException{
 		validateBean(o);

@@ -39,7 +39,7 @@ public interface DBDependQLStatement {
 			throws POQLException, SQLException;
 
 	/**
-	 * In the shown implementations, a non-empty groupby replaces the select list, and bpList is
+	 * In every dialect here, a non-empty groupby replaces the select list, and bpList is
 	 * then not used.
 	 */
 	String getSelectSQL(String tableName, ArrayList bpList, String where, String groupby, String orderby);

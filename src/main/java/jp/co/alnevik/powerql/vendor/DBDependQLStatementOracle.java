@@ -30,8 +30,8 @@ public class DBDependQLStatementOracle extends DBDependQLStatementSupport {
 	private final static String DB_TYPE = "Oracle";
 
 	/**
-	 * Java class to column type map, built from java2dbMap below. Keys are Class objects, so
-	 * lookups match by class equality.
+	 * Column type to Java class map, built from db2javaMap below. Keys are the type names and
+	 * patterns as written there.
 	 */
 	private static Hashtable db2javaTypeMap;
 
